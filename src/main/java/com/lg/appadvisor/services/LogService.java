@@ -40,9 +40,9 @@ public class LogService extends Service {
 	 */
 	private void startLogThread(Intent intent){
 		logIntent = intent;
+		context = this;
 		Thread newThread = new Thread(null, logThread, "log_thread");
         newThread.start();
-		context = this;
 		
 	}
 	

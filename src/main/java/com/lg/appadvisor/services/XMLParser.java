@@ -240,6 +240,7 @@ public class XMLParser {
 	        return adviseList;
 	    } else {
 	    	adviseList = new TopList();
+	    	adviseList.setAppList(new ArrayList<App>());
 	    	adviseList.setErrorMessage(getErrorMessage(adviseDom));
 	    	
 	    	return adviseList;
@@ -276,6 +277,6 @@ public class XMLParser {
 	}
 	
 	private String getErrorMessage(Document document) {
-		return document.getElementsByTagName(xmlTopList_error).item(0).getNodeValue();
+		return document.getElementsByTagName(xmlTopList_error).item(0).getTextContent();
 	}
 }
