@@ -347,16 +347,20 @@ public class Phone {
 	}
 
 	private boolean tapMenu(String text) {
-		RoboMenu menu = new RoboMenu(top());
-		if (top().onCreateOptionsMenu(menu)) {
-			for (int i = 0; i < menu.size(); i++) {
-				MenuItem item = menu.getItem(i);
-				if (text.equals(item.getTitle().toString())) {
-					return top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-				}
+		RoboMenu menu = optionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (text.equals(item.getTitle().toString())) {
+				return top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 			}
 		}
 		return false;
+	}
+
+	/** The top activity's options menu, as the menu key would show it; empty if it has none. */
+	private RoboMenu optionsMenu() {
+		RoboMenu menu = new RoboMenu(top());
+		return top().onCreateOptionsMenu(menu) ? menu : new RoboMenu(top());
 	}
 
 	/** The screen as text: the top activity's title and views, its menu, the dialog on top, toasts and intents. */
@@ -368,8 +372,8 @@ public class Phone {
 		}
 		out.append("== ").append(top.getClass().getSimpleName()).append(": ").append(top.getTitle()).append('\n');
 		describe(top.findViewById(android.R.id.content), out, null);
-		RoboMenu menu = new RoboMenu(top);
-		if (top.onCreateOptionsMenu(menu) && menu.size() > 0) {
+		RoboMenu menu = optionsMenu();
+		if (menu.size() > 0) {
 			out.append("  menu:");
 			for (int i = 0; i < menu.size(); i++) out.append(" [").append(menu.getItem(i).getTitle()).append(']');
 			out.append('\n');
