@@ -294,14 +294,21 @@ public class Phone {
 		}
 	}
 
-	/** Taps what shows the text: a button or checkbox, a list row, a menu item; or "back", "rotate". */
+	/**
+	 * Taps what shows the text: a button or checkbox, a list row, a menu item; or "back", "rotate",
+	 * or "launch" (the app's icon in the launcher: starts the app again, with what it stored kept).
+	 */
 	public void tap(String text) throws Exception {
-		if (top() == null) {
+		if (top() == null && !text.equals("launch")) {
 			throw new IllegalStateException("the app has ended");
 		}
 		toastMark = ShadowToast.shownToastCount();
 		openedMark = opened.size();
 		dialogMark = ShadowDialog.getShownDialogs().size();
+		if (text.equals("launch")) {
+			launch();
+			return;
+		}
 		Dialog dialog = dialog();
 		if (text.equals("back")) {
 			if (dialog != null) dialog.onBackPressed();
