@@ -5,7 +5,10 @@ and the MIS usage log. One HTTP server on 127.0.0.1 answers them all, from feed.
 and update/ beside this file, computing each answer from the request.
 
 The app reaches it as its HTTP proxy (http.proxyHost=127.0.0.1, http.proxyPort=PORT), so
-requests arrive with absolute URLs; the update package is fetched directly from it.
+requests arrive with absolute URLs; the update package is fetched directly from it. The update
+check goes over HTTPS through the same proxy (https.proxyHost/https.proxyPort): the tunnel ends
+here, with a certificate made at start by openssl for the update check hosts, printed (base64
+DER) on the second line for the client to trust.
 
     python3 stubs/server.py [--port PORT] [--offer mandatory|optional] [--fail status|crc]
 
@@ -16,13 +19,17 @@ Each accepted usage-log line and each package download is printed on standard ou
 import argparse
 import json
 import os
+import ssl
+import subprocess
 import sys
+import tempfile
 import uuid
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 from xml.sax.saxutils import escape
 
+UPDATE_HOSTS = ('www.vendor.example', 'download.service.example')
 HERE = os.path.dirname(os.path.abspath(__file__))
 FEED = json.load(open(os.path.join(HERE, 'feed.json')))
 PACKAGE = os.path.join(HERE, 'update', 'AppAdvisorUpdate.apk')
@@ -100,6 +107,15 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
+    def do_CONNECT(self):
+        self.send_response(200)
+        self.end_headers()
+        self.connection = self.server.tls.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile('rb')
+        self.wfile = self.connection.makefile('wb')
+        self.tunnel = True
+        self.close_connection = False
+
     def do_GET(self):
         url = urlsplit(self.path)
         host = url.hostname or '127.0.0.1'
@@ -112,6 +128,7 @@ class Handler(BaseHTTPRequestHandler):
         if url.path.startswith('/images/'):
             return self.file(os.path.join(HERE, 'images', url.path[len('/images/'):]), 'image/png')
         if url.path == '/AppAdvisorServer/updateCheck':
+            print('updatecheck over %s' % ('https' if getattr(self, 'tunnel', False) else 'http'), flush=True)
             return self.update_check()
         if url.path == '/update/AppAdvisorUpdate.apk':
             print('download %s' % url.path, flush=True)
@@ -166,7 +183,17 @@ def main():
     options = parser.parse_args()
     server = ThreadingHTTPServer(('127.0.0.1', options.port), Handler)
     server.options = options
+    server.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    with tempfile.TemporaryDirectory() as folder:
+        cert, key = os.path.join(folder, 'cert.pem'), os.path.join(folder, 'key.pem')
+        subprocess.run(['openssl', 'req', '-x509', '-newkey', 'ec', '-pkeyopt', 'ec_paramgen_curve:prime256v1',
+                        '-nodes', '-days', '2', '-subj', '/CN=AppAdvisor stand-in', '-keyout', key, '-out', cert,
+                        '-addext', 'subjectAltName=' + ','.join('DNS:' + host for host in UPDATE_HOSTS)],
+                       check=True, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+        server.tls.load_cert_chain(cert, key)
+        certificate = ''.join(line.strip() for line in open(cert) if not line.startswith('-----'))
     print('stand-in listening on 127.0.0.1:%d' % server.server_port, flush=True)
+    print('certificate %s' % certificate, flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:

@@ -114,8 +114,9 @@ public abstract class AdviseActivity extends Activity {
         if (adviseService != null) {
             adviseService.setHandler(null);
             adviseService.stopSelf();
-            unbindService(mAdviseListConnection);
+            adviseService = null;
         }
+        unbindService(mAdviseListConnection);
         super.onStop();
     }
 

@@ -68,7 +68,7 @@ public class RatingView extends LinearLayout {
 		}
 		
 		// Ratings above 5 show five full stars, and the fraction is dropped.
-		if (intRating > 5) {
+		if (intRating >= 5) {
 			intRating = 5;
 			decRating = 0;
 		}

@@ -150,7 +150,8 @@ public class SplashScreenActivity extends AdviseActivity {
 	}
 	
 	private boolean onVideoError(MediaPlayer mp, int what, int extra) {
-		// Playback errors are treated as handled
+		// A video that can't play ends the animation as its completion would
+		onVideoCompletion(mp);
 		return true;
 	}
 
@@ -206,6 +207,7 @@ public class SplashScreenActivity extends AdviseActivity {
 			break;
 		case STATE_INSTALLING_UPDATE:
 			this.updateDownloadURL = saveState.getString("downloadURL");
+			this.downloadFilename = saveState.getString("downloadFilename");
 			break;
 		default:
 			break;
@@ -235,6 +237,10 @@ public class SplashScreenActivity extends AdviseActivity {
 				outBundle.putString("downloadURL", this.updateDownloadURL);
 			}
 			outBundle.putBoolean("manitory", this.updateIsManditory);
+			break;
+		case STATE_INSTALLING_UPDATE:
+			outBundle.putString("downloadURL", this.updateDownloadURL);
+			outBundle.putString("downloadFilename", this.downloadFilename);
 			break;
 		default:
 			break;
@@ -273,8 +279,10 @@ public class SplashScreenActivity extends AdviseActivity {
 		if (this.isConnected) {
 			this.dismissAllDialogs();
 
-			this.updateService.cancelDownload();
-			this.updateService.stopSelf();
+			if (this.updateService != null) {
+				this.updateService.cancelDownload();
+				this.updateService.stopSelf();
+			}
 			this.unbindService(mConnection);
 		}
 

@@ -233,9 +233,13 @@ public class SplashVideoView extends SurfaceView {
 
         } catch (IOException ex) {
             Log.w(TAG, "Unable to open content: " + mUri, ex);
+            release();
+            mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         } catch (IllegalArgumentException ex) {
             Log.w(TAG, "Unable to open content: " + mUri, ex);
+            release();
+            mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
     }

@@ -61,6 +61,10 @@ public class ErrorsAndLogTest extends PhoneTest {
 		assertEquals(1, Phone.standInLog.stream().filter(line -> line.contains("action=view ")).count());
 		int view = indexOf("action=view"), download = indexOf("action=marketdownload");
 		assertTrue(Phone.standInLog.toString(), 0 < view && view < download);
+
+		app.setName("Tea & Toast");
+		log.logApplicationSelction(app);
+		assertStandInSaw("action=view userkey=356938035643809 paramkeys=app paramvalues=Tea_&_Toast");
 	}
 
 	private static int indexOf(String text) {

@@ -3,14 +3,25 @@ package com.lg.appadvisor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 
 import com.lg.appadvisor.phone.Phone;
+import com.lg.appadvisor.services.Upgrader;
+
+import java.io.IOException;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1, 2, 4, 5 and 6: start, no network, welcome, country, top list. */
+/** Jobs 1, 2, 4, 5 and 6: start (leaving it early, a failing video), no network, welcome, country, top list. */
 public class StartupJobsTest extends PhoneTest {
 
 	@Test
@@ -31,6 +42,34 @@ public class StartupJobsTest extends PhoneTest {
 		assertShows("-- dialog: Download error", "No connection to the server.");
 		phone.tap("Close");
 		assertNull(phone.top());
+	}
+
+	@Test
+	public void backBeforeTheUpdateServiceIsBoundEndsTheApp() throws Exception {
+		Phone.startStandIn();
+		phone = new Phone("se", true);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, Upgrader.class));
+		phone.launch();
+		phone.tap("back");
+		assertNull(phone.top());
+	}
+
+	@Test
+	public void splashVideoThatFailsStillLeadsToTheTopList() throws Exception {
+		Phone.startStandIn();
+		phone = new Phone("se", true);
+		phone.video.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		phone.launch();
+		phone.tap("OK");
+		assertTrue(phone.top() instanceof AdviseListActivity);
+
+		Application app = RuntimeEnvironment.getApplication();
+		Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.android_crop_v2);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, video), new IOException("unreadable"));
+		phone.launch();
+		phone.tap("OK");
+		assertTrue(phone.top() instanceof AdviseListActivity);
 	}
 
 	@Test
@@ -74,5 +113,8 @@ public class StartupJobsTest extends PhoneTest {
 		assertShows("row 0: [image adviselist_cell_Icon: BitmapDrawable] | Trail Maps | Nordic Outdoors | 0 | stars ****+",
 				"row 1: [image adviselist_cell_Icon: BitmapDrawable] | Pocket Ledger | Ledger Labs | 2.99 | stars ***--",
 				"row 2: [image adviselist_cell_Icon: BitmapDrawable] | Word Garden | Quiet Games | 0 | stars ***+-");
+		RatingView aboveFive = new RatingView(phone.top());
+		aboveFive.setRating("5.5");
+		assertEquals("*****", Phone.stars(aboveFive));
 	}
 }

@@ -21,6 +21,7 @@ public class UpdateJobTest extends PhoneTest {
 		start("se", "--offer", "mandatory");
 		assertShows("-- dialog: Update", "(Download)", "(Close)");
 		assertStandInSaw("action=updatecheck userkey=356938035643809 paramkeys=version paramvalues=0.2.0");
+		assertStandInSaw("updatecheck over https");
 		phone.tap("Download");
 		assertTrue(progressDialogWasShown());
 		assertTrue(phone.opened.get(0), phone.opened.get(0).matches(
@@ -28,6 +29,9 @@ public class UpdateJobTest extends PhoneTest {
 		assertShows("-- dialog: Install update", "(Retry)");
 		assertStandInSaw("action=download userkey=356938035643809 paramkeys=success paramvalues=true");
 		assertStandInSaw("action=install");
+		phone.tap("rotate");
+		phone.tap("Retry");
+		assertEquals(phone.opened.get(0), phone.opened.get(1));
 		phone.tap("Close");
 		assertNull(phone.top());
 	}

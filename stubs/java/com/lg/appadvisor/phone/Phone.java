@@ -38,16 +38,25 @@ import com.lg.appadvisor.SplashVideoView;
 import com.lg.appadvisor.util.MisLogger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,7 +76,8 @@ import org.robolectric.shadows.util.DataSource;
  * starts created and the finished ones gone, and time let run until the app is idle. It shows the
  * screen as text and passes on a person's taps.
  *
- * It also starts the servers' stand-in (stubs/server.py) and points the JVM's HTTP proxy at it.
+ * It also starts the servers' stand-in (stubs/server.py), points the JVM's HTTP and HTTPS proxies at
+ * it, and trusts the certificate it made for the update check.
  */
 public class Phone {
 	/** Length of the splash video res/raw/android_crop_v2.mp4, in milliseconds. */
@@ -83,13 +93,15 @@ public class Phone {
 	private final Set<ActivityController<? extends Activity>> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Set<Thread> baseline = Thread.getAllStackTraces().keySet();
+	/** The splash video as this phone plays it; a test may schedule a playback error in it. */
+	public final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0);
 	/** Every intent that left the app (market link, browser, package install), as "ACTION uri type". */
 	public final List<String> opened = new ArrayList<>();
 	private int toastMark, openedMark, dialogMark;
 	private int startId;
 
 	/** Starts the servers' stand-in with the given options (see stubs/server.py). */
-	public static synchronized void startStandIn(String... options) throws IOException {
+	public static synchronized void startStandIn(String... options) throws IOException, GeneralSecurityException {
 		if (standIn != null) {
 			standIn.destroy();
 		}
@@ -102,8 +114,12 @@ public class Phone {
 		if (first == null || !first.contains("127.0.0.1:")) {
 			throw new IOException("the servers' stand-in did not start: " + first);
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", first.substring(first.lastIndexOf(':') + 1));
+		String port = first.substring(first.lastIndexOf(':') + 1);
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", port);
+		}
+		trust(out.readLine().substring("certificate ".length()));
 		standInLog.clear();
 		Thread reader = new Thread(() -> {
 			try {
@@ -116,6 +132,19 @@ public class Phone {
 		});
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	/** Lets HTTPS connections trust only the stand-in's certificate, given as base64 DER. */
+	private static void trust(String certificate) throws GeneralSecurityException, IOException {
+		KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+		store.load(null, null);
+		store.setCertificateEntry("stand-in", CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificate))));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}
 
 	/** Waits up to three seconds for a line of the servers' stand-in that contains the text. */
@@ -152,7 +181,7 @@ public class Phone {
 		PackageManager pm = app.getPackageManager();
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.android_crop_v2);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video), new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video), this.video);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = pm.queryIntentActivities(main, 0).get(0);
 		startActivity(main.setClassName(app, launcher.activityInfo.name));

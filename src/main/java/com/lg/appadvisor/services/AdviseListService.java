@@ -305,9 +305,11 @@ public class AdviseListService extends Service {
 				// them.
 				buff.append(line);
 			}
+			reader.close();
 		} 
 		else 
 		{
+			connection.disconnect();
 			throw new OnlineResourceErrorException(responseCode,
 					"HttpURLConnection returned error response code.");
 		}
@@ -404,7 +406,7 @@ public class AdviseListService extends Service {
 				} catch (ParserConfigurationException e) {
 					sendMessage(bundle, e.getMessage());					
 				} catch (Exception e) {
-					sendMessage(bundle, e.getMessage());					
+					sendMessage(bundle, e.toString());					
 				}
 			}
 			else {																							
@@ -467,7 +469,7 @@ public class AdviseListService extends Service {
 				} catch (ParserConfigurationException e) {
 					sendMessage(bundle, e.getMessage());					
 				} catch (Exception e) {
-					sendMessage(bundle, e.getMessage());					
+					sendMessage(bundle, e.toString());					
 				}
 			}	
 			else {

@@ -55,7 +55,7 @@ public class Upgrader extends Service {
 	private final IBinder binder = new LocalBinder();
 	private static final int DOWNLOAD_BLOCKSIZE = 4096;
 	private String downloadURL 	= "";
-	private boolean downloadCanceled = false;
+	private volatile boolean downloadCanceled = false;
 	private long downloadChecksum 	= 0;
 	private String localDownloadAbsFilename = "";
 	private Upgrader service;
@@ -138,6 +138,7 @@ public class Upgrader extends Service {
 		while ((current = bis.read()) != -1) {
 			baf.append((byte) current);
 		}
+		bis.close();
 
 		String outputLine = new String(baf.toByteArray());
 		
@@ -354,6 +355,7 @@ public class Upgrader extends Service {
                 
 				while(bytesReceived < downloadLength && !downloadCanceled) {
 					long transfered = toFileChannel.transferFrom(fromChannel, bytesReceived, DOWNLOAD_BLOCKSIZE);
+					if(transfered == 0) break; // the stream ended early; the checksum check fails below
 					bytesReceived += transfered;
 					int newProgress = Math.round(((float)bytesReceived/(float)downloadLength)*100);
 					if((newProgress - progress) >= 5) {
@@ -427,6 +429,7 @@ public class Upgrader extends Service {
 		        crc.reset();
 	        }
 		}
+		zf.close();
         return true;
 	}
 }

@@ -98,7 +98,7 @@ public class XMLParser {
 	    			
 	    			if(countryNodeItem.getNodeType() == Node.ELEMENT_NODE) {
 	    				String nodeName = countryNodeItem.getNodeName();
-	    				String nodeValue = countryNodeItem.getFirstChild().getNodeValue();
+	    				String nodeValue = countryNodeItem.getTextContent();
 	    				
 	    				country.setValue(nodeName, nodeValue);
 	    			}
@@ -170,7 +170,7 @@ public class XMLParser {
 		        	for(int y=0; y < histroyFieldNodes.getLength(); y++) {
 		        		Node dateOrIdNode = histroyFieldNodes.item(y);
 		        		if(dateOrIdNode.getNodeType() == Node.ELEMENT_NODE) {
-		        			historyItem.setFeild(dateOrIdNode.getNodeName(), dateOrIdNode.getChildNodes().item(0).getNodeValue());
+		        			historyItem.setFeild(dateOrIdNode.getNodeName(), dateOrIdNode.getTextContent());
 		        		}
 		        	}
 		        	history.add(historyItem);
@@ -202,9 +202,10 @@ public class XMLParser {
 	    		
 	    		banner.setId(getBannerChildValue(adviseDom, xmlTopList_bannerIDTag));
 	    		
-	    		banner.setClickAction(Integer.parseInt(
-	    				getBannerChildValue(adviseDom, xmlTopList_bannerClickActionTag)
-	    		));
+	    		String clickAction = getBannerChildValue(adviseDom, xmlTopList_bannerClickActionTag);
+	    		if (!clickAction.equals("")) {
+	    			banner.setClickAction(Integer.parseInt(clickAction));
+	    		}
 	    		
 	    		banner.setImageUrl(
 	    				getBannerChildValue(adviseDom, xmlTopList_bannerImageUrlTag)

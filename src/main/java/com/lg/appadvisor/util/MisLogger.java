@@ -227,7 +227,7 @@ public class MisLogger extends Thread{
 			{
 				String selectionUrl = new String(misLoggingURL + mis_userKey + deviceID + mis_action + action_View +
 						mis_paramKeys + paramKeys + 
-						mis_paramValues + paramValues +
+						mis_paramValues + urlEncode(paramValues) +
 						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_View + paramKeys + urlEncode(paramValues)));
 				logQueue.add(selectionUrl);
 				makeLogRequests();
@@ -253,7 +253,7 @@ public class MisLogger extends Thread{
 			{
 				String downloadUrl = new String(misLoggingURL + mis_userKey + deviceID + mis_action + action_MarketDownload +
 						mis_paramKeys + paramKeys + 
-						mis_paramValues + paramValues +
+						mis_paramValues + urlEncode(paramValues) +
 						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_MarketDownload + paramKeys + urlEncode(paramValues)));
 				logQueue.add(downloadUrl);
 				makeLogRequests();
@@ -333,8 +333,8 @@ public class MisLogger extends Thread{
 							String cookieText = cookie.get(0);
 							if(cookieText.contains(jSessionID))
 							{
+								return cookieText.substring(jSessionID.length()+1, cookieText.indexOf(";"));
 							}
-							return cookieText.substring(jSessionID.length()+1, cookieText.indexOf(";"));
 						}
 					}
 				}

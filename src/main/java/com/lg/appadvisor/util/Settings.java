@@ -239,8 +239,8 @@ public class Settings {
         return result;
     }
     
-    public static final String productionUpdateCheckURL_S2M = "http://download.service.example/AppAdvisorServer/updateCheck";
-    public static final String productionUpdateCheckURL_LG = "http://www.vendor.example/AppAdvisorServer/updateCheck";
+    public static final String productionUpdateCheckURL_S2M = "https://download.service.example/AppAdvisorServer/updateCheck";
+    public static final String productionUpdateCheckURL_LG = "https://www.vendor.example/AppAdvisorServer/updateCheck";
 
     public static final String stagingUpdateCheckURL_S2M  = "http://download.staging.service.example/AppAdvisorServer/updateCheck";
     public static final String stagingUpdateCheckURL_LG   = "http://download.staging.service.example/AppAdvisorServer/updateCheck";
