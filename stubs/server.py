@@ -113,7 +113,6 @@ class Handler(BaseHTTPRequestHandler):
         self.connection = self.server.tls.wrap_socket(self.connection, server_side=True)
         self.rfile = self.connection.makefile('rb')
         self.wfile = self.connection.makefile('wb')
-        self.tunnel = True
         self.close_connection = False
 
     def do_GET(self):
@@ -128,7 +127,7 @@ class Handler(BaseHTTPRequestHandler):
         if url.path.startswith('/images/'):
             return self.file(os.path.join(HERE, 'images', url.path[len('/images/'):]), 'image/png')
         if url.path == '/AppAdvisorServer/updateCheck':
-            print('updatecheck over %s' % ('https' if getattr(self, 'tunnel', False) else 'http'), flush=True)
+            print('updatecheck over %s' % ('https' if isinstance(self.connection, ssl.SSLSocket) else 'http'), flush=True)
             return self.update_check()
         if url.path == '/update/AppAdvisorUpdate.apk':
             print('download %s' % url.path, flush=True)

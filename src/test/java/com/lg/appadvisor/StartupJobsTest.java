@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 
 import com.lg.appadvisor.phone.Phone;
@@ -19,7 +18,6 @@ import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 1, 2, 4, 5 and 6: start (leaving it early, a failing video), no network, welcome, country, top list. */
 public class StartupJobsTest extends PhoneTest {
@@ -64,9 +62,7 @@ public class StartupJobsTest extends PhoneTest {
 		phone.tap("OK");
 		assertTrue(phone.top() instanceof AdviseListActivity);
 
-		Application app = RuntimeEnvironment.getApplication();
-		Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.android_crop_v2);
-		ShadowMediaPlayer.addException(DataSource.toDataSource(app, video), new IOException("unreadable"));
+		ShadowMediaPlayer.addException(phone.videoSource, new IOException("unreadable"));
 		phone.launch();
 		phone.tap("OK");
 		assertTrue(phone.top() instanceof AdviseListActivity);

@@ -95,6 +95,9 @@ public class Phone {
 	private final Set<Thread> baseline = Thread.getAllStackTraces().keySet();
 	/** The splash video as this phone plays it; a test may schedule a playback error in it. */
 	public final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0);
+	/** Where the app plays the splash video from; a test may make it unreadable. */
+	public final DataSource videoSource = DataSource.toDataSource(app,
+			Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.android_crop_v2));
 	/** Every intent that left the app (market link, browser, package install), as "ACTION uri type". */
 	public final List<String> opened = new ArrayList<>();
 	private int toastMark, openedMark, dialogMark;
@@ -180,8 +183,7 @@ public class Phone {
 		MisLogger.misLogger = null;
 		PackageManager pm = app.getPackageManager();
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-		Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.android_crop_v2);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video), this.video);
+		ShadowMediaPlayer.addMediaInfo(videoSource, video);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = pm.queryIntentActivities(main, 0).get(0);
 		startActivity(main.setClassName(app, launcher.activityInfo.name));
