@@ -223,10 +223,10 @@ public class AdviseListActivity extends AdviseActivity {
      */
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 0–3 must match the cases in onOptionsItemSelected.
-        menu.add(0, 0, 0, R.string.menu_browse).setIcon(R.drawable.browse);
-        menu.add(0, 1, 0, R.string.menu_history).setIcon(R.drawable.history);
-        menu.add(0, 2, 0, R.string.menu_settings).setIcon(R.drawable.settings);
-        menu.add(0, 3, 0, R.string.menu_help).setIcon(R.drawable.help);
+        menu.add(0, Settings.menuBrowse, 0, R.string.menu_browse).setIcon(R.drawable.browse);
+        menu.add(0, Settings.menuHistory, 0, R.string.menu_history).setIcon(R.drawable.history);
+        menu.add(0, Settings.menuSetttings, 0, R.string.menu_settings).setIcon(R.drawable.settings);
+        menu.add(0, Settings.menuHelp, 0, R.string.menu_help).setIcon(R.drawable.help);
         return true;
     }
 
@@ -281,20 +281,20 @@ public class AdviseListActivity extends AdviseActivity {
      */
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case 0:
+        case Settings.menuBrowse:
             showCountrysDialog(countries, topList.getCountry());
             return true;
-        case 1:
+        case Settings.menuHistory:
             if (topList.isHistoricList()) {
                 showHistoryDialog(topList.getHistoryList(), topList.getCurrentHistoryItem());
             } else {
                 showHistoryDialog(topList.getHistoryList(), null);
             }
             return true;
-        case 2:
+        case Settings.menuSetttings:
             showCountrySettingsDialog();
             return true;
-        case 3:
+        case Settings.menuHelp:
             showHelpDialog();
             return true;
         }

@@ -116,7 +116,7 @@ public class SplashScreenActivity extends AdviseActivity {
 	
 	private void initVideoAnnimation() {
 		videoAnimation = (SplashVideoView) findViewById(R.id.videoAnnimation);
-		Uri uri = Uri.parse("android.resource://com.lg.appadvisor/2131034112");
+		Uri uri = Uri.parse("android.resource://com.lg.appadvisor/" + R.raw.android_crop_v2);
 		
 		OnPreparedListener preparedListener = new OnPreparedListener() {
 			@Override
@@ -360,9 +360,9 @@ public class SplashScreenActivity extends AdviseActivity {
 	}
 
 	private void processDownloadErrorReceiver(int errorCode, String downloadError) {
-		if (errorCode == 1000) {
+		if (errorCode == Settings.errorDownloadCanceled) {
 			this.downloadCanceled();
-		} else if (errorCode == 1001) {
+		} else if (errorCode == Settings.errorConnectionExceptionCaught) {
 			this.errorOccured(downloadError);
 		} else if (errorCode > 200 && errorCode < 600) {
 			this.errorOccured(downloadError);

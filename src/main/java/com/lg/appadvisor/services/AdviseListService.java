@@ -14,6 +14,7 @@ import android.os.Message;
 import android.text.format.Time;
 
 import com.lg.appadvisor.R;
+import com.lg.appadvisor.SplashScreenActivity;
 import com.lg.appadvisor.util.App;
 import com.lg.appadvisor.util.Country;
 import com.lg.appadvisor.util.ImageCache;
@@ -254,7 +255,7 @@ public class AdviseListService extends Service {
 		}
 		catch(IOException e)
 		{
-			if (++curRetrys >= 3) 
+			if (++curRetrys >= Settings.connectionRetrys) 
 			{
 				throw e;
 			}
@@ -265,7 +266,7 @@ public class AdviseListService extends Service {
 		}
 		catch(OnlineResourceErrorException e)
 		{
-			if (++curRetrys >= 3) 
+			if (++curRetrys >= Settings.connectionRetrys) 
 			{
 				throw e;
 			}
@@ -292,7 +293,7 @@ public class AdviseListService extends Service {
 		URL url = new URL(sUrl);		
 		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 		// This bounds only the connect phase, to 5 seconds.
-		connection.setConnectTimeout(5000);
+		connection.setConnectTimeout(Settings.connectionTimeout);
 		// The request is sent here. Any code other than 200 becomes an
 		// OnlineResourceErrorException, which getXMLResource retries.
 		int responseCode = connection.getResponseCode();
@@ -328,7 +329,7 @@ public class AdviseListService extends Service {
 	{
         // Without a handler the result is dropped silently.
         if(mHandler != null){
-                Message responseMessage = mHandler.obtainMessage(0);
+                Message responseMessage = mHandler.obtainMessage(SplashScreenActivity.MSG_COUNTRYS_AND_TOPLIST);
                 // A null errorMessage means success, and the bundle is sent unchanged. Otherwise
                 // "downloadError" and "errmess" are added.
                 if(errorMessage != null){

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.lg.appadvisor.R;
+import com.lg.appadvisor.SplashScreenActivity;
 import com.lg.appadvisor.util.MisLogger;
 import com.lg.appadvisor.util.Settings;
 
@@ -85,12 +86,12 @@ public class Upgrader extends Service {
 				Log.e("AppAdvisor:Upgrader", muE.getMessage() + "\n\n"
 						+ muE.getStackTrace().toString());
 				MisLogger.getInstance(service).logDownload("false");
-				sendDownloadErrorMessage(getString(R.string.splashscreen_download_connectionerror_message), 1001);
+				sendDownloadErrorMessage(getString(R.string.splashscreen_download_connectionerror_message), Settings.errorConnectionExceptionCaught);
 			} catch (IOException ioE) {
 				Log.e("AppAdvisor:Upgrader", ioE.getMessage() + "\n\n"
 						+ ioE.getStackTrace().toString());
 				MisLogger.getInstance(service).logDownload("false");
-				sendDownloadErrorMessage(getString(R.string.splashscreen_download_connectionerror_message), 1001);
+				sendDownloadErrorMessage(getString(R.string.splashscreen_download_connectionerror_message), Settings.errorConnectionExceptionCaught);
 			}
 		 }
 	};
@@ -109,7 +110,7 @@ public class Upgrader extends Service {
 					String errorMessage = uE.getMessage() != null ? uE.getMessage() : "";
 					Log.e("AppAdvisor:Upgrader", errorMessage + "\n\n"
 							+ uE.getStackTrace().toString());
-					sendDownloadErrorMessage(getString(R.string.splashscreen_error_no_connection), 1001);
+					sendDownloadErrorMessage(getString(R.string.splashscreen_error_no_connection), Settings.errorConnectionExceptionCaught);
 				} 
 			}
 		}
@@ -125,7 +126,7 @@ public class Upgrader extends Service {
 		URL url = new URL(updateUrl);
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-		if(!(urlConnection.getResponseCode() == 200))
+		if(!(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK))
 			throw new IOException();
 		
 		InputStream is = urlConnection.getInputStream();				
@@ -201,7 +202,7 @@ public class Upgrader extends Service {
     }
     
     private void sendDownloadErrorMessage(String donwloadError, int downloadCode) {
-		Message msg = mHandler.obtainMessage(2);
+		Message msg = mHandler.obtainMessage(SplashScreenActivity.MSG_DOWNLOAD_ERROR);
 		Bundle b = new Bundle();
 		b.putString("downloadError", donwloadError);
 		if(downloadCode != -1)
@@ -212,7 +213,7 @@ public class Upgrader extends Service {
     }
     
     private void sendProgressMessage(long progress, long total, boolean complete) {
-    	Message msg = mHandler.obtainMessage(1);
+    	Message msg = mHandler.obtainMessage(SplashScreenActivity.MSG_DOWNLOAD_STATUS);
 		Bundle b = new Bundle();
 		if(complete) {
 			b.putBoolean("donwloadComplete", complete);
@@ -227,7 +228,7 @@ public class Upgrader extends Service {
     }
     
     private void sendUpdateMessage(boolean isUpdate, String updateURL, boolean manitory) {
-		Message msg = mHandler.obtainMessage(3);
+		Message msg = mHandler.obtainMessage(SplashScreenActivity.MSG_UPDATE_CHECK);
 		Bundle b = new Bundle();
 		
 		b.putBoolean("isUpdate", isUpdate);
@@ -385,7 +386,7 @@ public class Upgrader extends Service {
 					}
 				} else {
 					MisLogger.getInstance(this).logDownload("false");
-					sendDownloadErrorMessage(getString(R.string.splashscreen_download_connectionerror_message), 1000);
+					sendDownloadErrorMessage(getString(R.string.splashscreen_download_connectionerror_message), Settings.errorDownloadCanceled);
 				}
             }
         } else {

@@ -33,25 +33,25 @@ public class Settings {
     public static final String defaultLanguageISO = "en";
     
     public static boolean setSetting(Context context, String name, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences(settingsPreferences, 0);
+        SharedPreferences settings = context.getSharedPreferences(settingsPreferences, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(name, value);
         return editor.commit();
     }
     public static boolean setSetting(Context context, String name, String value) {
-        SharedPreferences settings = context.getSharedPreferences(settingsPreferences, 0);
+        SharedPreferences settings = context.getSharedPreferences(settingsPreferences, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name, value);
         return editor.commit();
     }
 
     public static boolean getBooleanSetting(Context context, String name, boolean defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences(settingsPreferences, 0);
+        SharedPreferences settings = context.getSharedPreferences(settingsPreferences, Context.MODE_PRIVATE);
         return settings.getBoolean(name, defaultValue);
     }
     
     public static String getStringSetting(Context context, String name, String defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences(settingsPreferences, 0);
+        SharedPreferences settings = context.getSharedPreferences(settingsPreferences, Context.MODE_PRIVATE);
         return settings.getString(name, defaultValue);
     }
     
