@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.text.format.Time;
 
 import com.lg.appadvisor.R;
 import com.lg.appadvisor.SplashScreenActivity;
@@ -288,7 +287,7 @@ public class AdviseListService extends Service {
 			throws IOException, MalformedURLException, OnlineResourceErrorException 
 	{
 		StringBuffer buff = new StringBuffer();
-		String line = new String();
+		String line;
 		
 		URL url = new URL(sUrl);		
 		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
@@ -372,16 +371,12 @@ public class AdviseListService extends Service {
 					// banner in a second pass with its own one-element list.
 					ImageCache cache = ImageCache.getInstance();
 					cache.setIconsToDownload(icons);	
-					Time t = new Time();
-					t.setToNow();
 					cache.cache(AdviseListService.this);					
 					
 					if (topList.getBanner() != null) {
 						String[] iconURL = new String[1];
 						iconURL[0] = topList.getBanner().getImageUrl();
 						cache.setIconsToDownload(iconURL);					
-						new Time();
-						t.setToNow();
 						cache.cache(AdviseListService.this);
 					}					
 					
@@ -450,8 +445,6 @@ public class AdviseListService extends Service {
 						}
 						ImageCache cache = ImageCache.getInstance();
 						cache.setIconsToDownload(icons);				
-						Time t = new Time();
-						t.setToNow();
 						cache.cache(AdviseListService.this);
 						sendMessage(bundle, null);
 					}

@@ -155,7 +155,6 @@ public class XMLParser {
 	        	currentHistory.setID(adviseDom.getElementsByTagName(xmlTopList_history_IDTag).item(0).getChildNodes().item(0).getNodeValue());
 	        }
 	        
-	        String xmlTopList_appTag = "app";
 	        NodeList historyNodes 	= adviseDom.getElementsByTagName(xmlTopList_itemTag);
 	        NodeList appNodes 		= adviseDom.getElementsByTagName(xmlTopList_appTag);
 	        

@@ -145,12 +145,12 @@ public class MisLogger extends Thread{
 	
 	public boolean logStartup() throws Exception
 	{
-		String paramKeys = new String("version:store:cc:vendor:model");
-		String paramValues = new String(String.valueOf(Settings.getVersion(context)) + ":" + urlEncode(androidStoreName) + ":" + urlEncode(countryISO) + ":" + urlEncode(brand) + ":" + urlEncode(model));
-		String startupUrl = new String(misLoggingURL + mis_userKey + deviceID + mis_action + action_Startup +
+		String paramKeys = "version:store:cc:vendor:model";
+		String paramValues = String.valueOf(Settings.getVersion(context)) + ":" + urlEncode(androidStoreName) + ":" + urlEncode(countryISO) + ":" + urlEncode(brand) + ":" + urlEncode(model);
+		String startupUrl = misLoggingURL + mis_userKey + deviceID + mis_action + action_Startup +
 				mis_paramKeys + paramKeys +
 				mis_paramValues + paramValues +
-				mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_Startup + paramKeys + paramValues));
+				mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_Startup + paramKeys + paramValues);
 		sessionCookie = sendRequest(startupUrl, true);
 		return (sessionCookie != null);
 	}
@@ -173,10 +173,10 @@ public class MisLogger extends Thread{
 			String paramValues = verison;
 			try
 			{
-				String selectionUrl = new String(misLoggingURL + mis_userKey + deviceID + mis_action + action_UpdateCheck +
+				String selectionUrl = misLoggingURL + mis_userKey + deviceID + mis_action + action_UpdateCheck +
 						mis_paramKeys + paramKeys + 
 						mis_paramValues + paramValues +
-						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_UpdateCheck + paramKeys + urlEncode(paramValues)));
+						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_UpdateCheck + paramKeys + urlEncode(paramValues));
 				logQueue.add(selectionUrl);
 				makeLogRequests();
 			}
@@ -199,10 +199,10 @@ public class MisLogger extends Thread{
 			String paramValues = sucess;
 			try
 			{
-				String selectionUrl = new String(misLoggingURL + mis_userKey + deviceID + mis_action + action_Download +
+				String selectionUrl = misLoggingURL + mis_userKey + deviceID + mis_action + action_Download +
 						mis_paramKeys + paramKeys + 
 						mis_paramValues + paramValues +
-						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_Download + paramKeys + urlEncode(paramValues)));
+						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_Download + paramKeys + urlEncode(paramValues));
 				logQueue.add(selectionUrl);
 				makeLogRequests();
 			}
@@ -221,14 +221,14 @@ public class MisLogger extends Thread{
 	{
 		if(misLoggingEnabled)
 		{
-			String paramKeys = new String(aparam_app);
-			String paramValues = new String(app.getName()).replace(' ', '_');
+			String paramKeys = aparam_app;
+			String paramValues = app.getName().replace(' ', '_');
 			try
 			{
-				String selectionUrl = new String(misLoggingURL + mis_userKey + deviceID + mis_action + action_View +
+				String selectionUrl = misLoggingURL + mis_userKey + deviceID + mis_action + action_View +
 						mis_paramKeys + paramKeys + 
 						mis_paramValues + urlEncode(paramValues) +
-						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_View + paramKeys + urlEncode(paramValues)));
+						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_View + paramKeys + urlEncode(paramValues));
 				logQueue.add(selectionUrl);
 				makeLogRequests();
 			}
@@ -247,14 +247,14 @@ public class MisLogger extends Thread{
 	{
 		if(misLoggingEnabled)
 		{
-			String paramKeys = new String(aparam_app);
-			String paramValues = new String(app.getName().replace(' ', '_'));
+			String paramKeys = aparam_app;
+			String paramValues = app.getName().replace(' ', '_');
 			try
 			{
-				String downloadUrl = new String(misLoggingURL + mis_userKey + deviceID + mis_action + action_MarketDownload +
+				String downloadUrl = misLoggingURL + mis_userKey + deviceID + mis_action + action_MarketDownload +
 						mis_paramKeys + paramKeys + 
 						mis_paramValues + urlEncode(paramValues) +
-						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_MarketDownload + paramKeys + urlEncode(paramValues)));
+						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_MarketDownload + paramKeys + urlEncode(paramValues));
 				logQueue.add(downloadUrl);
 				makeLogRequests();
 			}
@@ -277,10 +277,10 @@ public class MisLogger extends Thread{
 			String paramValues = "";
 			try
 			{
-				String selectionUrl = new String(misLoggingURL + mis_userKey + deviceID + mis_action + action_Install +
+				String selectionUrl = misLoggingURL + mis_userKey + deviceID + mis_action + action_Install +
 						mis_paramKeys + paramKeys + 
 						mis_paramValues + paramValues +
-						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_Install + paramKeys + urlEncode(paramValues)));
+						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action_Install + paramKeys + urlEncode(paramValues));
 				logQueue.add(selectionUrl);
 				makeLogRequests();
 			}
@@ -410,12 +410,12 @@ public class MisLogger extends Thread{
 		{
 			try
 			{
-				String paramKeys = new String(aparam_translation_id);
-				String paramValues = new String(banner.getTranslationId());
-				String selectionUrl = new String(misLoggingURL + mis_userKey + deviceID + mis_action + action +
+				String paramKeys = aparam_translation_id;
+				String paramValues = banner.getTranslationId();
+				String selectionUrl = misLoggingURL + mis_userKey + deviceID + mis_action + action +
 						mis_paramKeys + paramKeys + 
 						mis_paramValues + paramValues +
-						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action + paramKeys + urlEncode(paramValues)));
+						mis_checksum + createMD5CheckSum(mis_secretKey + deviceID + action + paramKeys + urlEncode(paramValues));
 				logQueue.add(selectionUrl);
 				makeLogRequests();
 			}

@@ -71,6 +71,6 @@ public class NativeNinePatch {
 	
 	public Bitmap getCroppedBitmap()
 	{
-		return finalImage != null ? finalImage : null;
+		return finalImage;
 	}
 }
