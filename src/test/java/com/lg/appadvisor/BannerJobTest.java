@@ -22,7 +22,7 @@ import java.nio.ByteOrder;
 
 import org.junit.Test;
 
-/** Job 13: the banner, its nine-patch image from the native library, its taps, landscape. */
+/** The banner, its nine-patch image from the native library, its taps, landscape. */
 public class BannerJobTest extends PhoneTest {
 
 	@Test

@@ -13,7 +13,7 @@ import com.lg.appadvisor.util.TopList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14, server errors, and job 15, the usage log's session and queue. */
+/** Server errors, and the usage log's session and queue. */
 public class ErrorsAndLogTest extends PhoneTest {
 
 	@Test

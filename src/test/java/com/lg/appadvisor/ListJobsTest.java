@@ -14,7 +14,7 @@ import com.lg.appadvisor.phone.Phone;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7 to 12, from the Swedish top list: details, download, Browse, History, Settings, Help. */
+/** From the Swedish top list: details, download, Browse, History, Settings, Help. */
 public class ListJobsTest extends PhoneTest {
 
 	@Before

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 1, 2, 4, 5 and 6: start (leaving it early, a failing video), no network, welcome, country, top list. */
+/** Start (leaving it early, a failing video), no network, welcome, country, top list. */
 public class StartupJobsTest extends PhoneTest {
 
 	@Test

@@ -13,7 +13,7 @@ import com.lg.appadvisor.phone.Phone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the update offered by the stand-in, downloaded, checked, installed, or retried. */
+/** The update offered by the stand-in, downloaded, checked, installed, or retried. */
 public class UpdateJobTest extends PhoneTest {
 
 	@Test
